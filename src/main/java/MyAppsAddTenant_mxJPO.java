@@ -251,11 +251,11 @@ public class MyAppsAddTenant_mxJPO {
                         break;
                     case "3DPASSPORT":
                         if (!deployedTenant.isEmpty() && !deployedTenant.equals("publicCloud")) {
-                            AddTenantServices.createService(mx, platform, "3DPASSPORT", serviceURL,
+                            AddTenantServices.createService(mx, platform, ServiceName.PASSPORT.name(), serviceURL,
                                     "synchronize", "ticket", platformVersion,
                                     "passportott:passport.ott:"+ottPassport, "1", "PASSPORT_URL","IFW");
                         } else {
-                            AddTenantServices.createService(mx, platform, "3DPASSPORT", serviceURL,
+                            AddTenantServices.createService(mx, platform, ServiceName.PASSPORT.name(), serviceURL,
                                     "synchronize", "ticket", platformVersion,
                                     "passportott:passport.ott:"+ottPassport, "3", "PASSPORT_URL","IFW");
                         }
