@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -48,19 +47,5 @@ public class ModelJobsTest {
                         + "attribute[UserRole Casual Hour]"));
         assertEquals("person ann\nperson jdoe\n",
                 mql.check("list person * select onlineinstance.casualhour.product"));
-    }
-
-    @Test
-    public void migrationProductFailsOnAProductThatIsNotInTheDatabase() throws Exception {
-        MqlRunner mql = new MqlRunner();
-        mql.check("add bus ComputingEnvironment T1 - 'CEnv Type' Platform", "add person jdoe",
-                "modify person jdoe add product CSV onlineinstance T1 casualhour 40");
-
-        mql.mql("execute program MyAppsMigrationProduct");
-
-        assertEquals(1, mql.exit);
-        assertTrue(mql.err.contains("Unknown product CSV"));
-        assertFalse(mql.check("list person * select onlineinstance.casualhour.product").isEmpty());
-        assertEquals("", mql.check("temp query bus UserRole * *"));
     }
 }

@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import matrix.db.Context;
 import matrix.util.MatrixException;
@@ -149,7 +150,7 @@ public class Matrix {
 
     /** The objects of a query as objects of a model class. */
     public static <T extends BusinessObject> List<T> as(List<BusinessObject> objects,
-            java.util.function.Function<String, T> constructor) {
+            Function<String, T> constructor) {
         List<T> result = new ArrayList<>();
         for (BusinessObject object : objects) {
             T typed = constructor.apply(object.getName());
