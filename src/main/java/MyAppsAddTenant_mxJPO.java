@@ -91,12 +91,12 @@ public class MyAppsAddTenant_mxJPO {
                 orderServices = new OrderServices();
                 if (!orderServices.domParse(new File(myappsOrder))) {
                     logger.error("Error: parsing error");
-                    System.exit(1);
                     return 1;
                 }
             }
         } catch (ParserConfigurationException | SAXException | IOException e1) {
             e1.printStackTrace();
+            return 1;
         }
     
         
@@ -105,13 +105,11 @@ public class MyAppsAddTenant_mxJPO {
             userConfig.load(new FileInputStream(file));
         } catch (IOException exception) {
             logger.error("Cannot read properties file " + file, exception);
-            System.exit(1);
             return 1;
         }
 
         if (myappsOTT == null || myappsOTT.isEmpty()) {
             logger.error("MyApps OTT is missing");
-            System.exit(1);
             return 1;
         }
        
@@ -148,14 +146,12 @@ public class MyAppsAddTenant_mxJPO {
 
         if (isAdmin) {
             logger.warn("Skip addTenant for admin tenant {}", tenantIdWa);
-            System.exit(0);
             return 0;
         }
         logger.info("Add tenant {}", tenantIdWa);
 
         if (tenantIdWa.isEmpty()) {
             logger.error("Tenant id cannot be empty");
-            System.exit(1);
             return 1;
         }
         
@@ -163,8 +159,8 @@ public class MyAppsAddTenant_mxJPO {
             logger.warn("Space OTT is empty, could be Academia scenario");
         }
 
+        Matrix mx = new Matrix(context);            
         try {
-            Matrix mx = new Matrix(context);            
             String customer = "DS";
             
             if ((orderServices != null && orderServices.getOrders() != null && !orderServices.getOrders().isEmpty() && orderServices.getOrders().get(0).getCustomerSite() != null && !orderServices.getOrders().get(0).getCustomerSite().isEmpty()) ) {
@@ -230,7 +226,7 @@ public class MyAppsAddTenant_mxJPO {
                       case "3DSWYM":
                         if(serviceURL.isEmpty()) {
                             logger.error("Missing swym URL");
-                            System.exit(1);
+                            mx.abort();
                             return 1;
                         }
                         AddTenantServices.createService(mx, platform, ServiceName.SWYM.name(), serviceURL,
@@ -263,7 +259,7 @@ public class MyAppsAddTenant_mxJPO {
                     case "6WTAG":
                         if(serviceURL.isEmpty()) {
                             logger.error("Missing tag URL");
-                            System.exit(1);
+                            mx.abort();
                             return 1;
                         }
                         AddTenantServices.createService(mx, platform, ServiceName.TAGGER.name(),serviceURL,
@@ -340,7 +336,11 @@ public class MyAppsAddTenant_mxJPO {
         } catch (MQLException | MatrixException exception) {
 
             logger.error("Add Tenant error", exception);
-            System.exit(1);
+            try {
+                mx.abort();
+            } catch (MatrixException abortException) {
+                logger.error("Abort error", abortException);
+            }
             return 1;
         }
 

@@ -48,7 +48,6 @@ public class MyAppsConsumeOTT_mxJPO {
             orderServices = new OrderServices();        
             if (!orderServices.domParse(new File(myappsOTT))) {
                 logger.error("Error: parsing error");
-                System.exit(1);
                 return 1;
             }
             pcs.lap("parse");

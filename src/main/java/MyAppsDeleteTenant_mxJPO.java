@@ -42,7 +42,6 @@ public class MyAppsDeleteTenant_mxJPO {
 		if (args.length != 1) {
 			logger.error("Tenant ID is required");
 			System.err.println("Tenant Id is required");
-			System.exit(1);
 			return 1;
 		}
 		
@@ -50,8 +49,8 @@ public class MyAppsDeleteTenant_mxJPO {
 		logger.debug("Delete tenant " + tenant);
 		log("Delete tenant " + tenant);
 
+        Matrix matrix = new Matrix(context);
         try {
-            Matrix matrix = new Matrix(context);
             matrix.beginTransactionReadWrite();
 
             ComputingEnvironment cenv = new ComputingEnvironment(tenant);
@@ -59,7 +58,7 @@ public class MyAppsDeleteTenant_mxJPO {
             if (!matrix.exists(cenv)) {
                 logger.error("Tenant does not exist");
                 System.err.println("Tenant does not exist");
-                System.exit(1);
+                matrix.abort();
                 return 1;
             }
             
@@ -108,7 +107,6 @@ public class MyAppsDeleteTenant_mxJPO {
             if (!matrix.commitWithCheck()) {
                 logger.error("Impossible to delete the tenant");
                 System.err.println("Impossible to delete the tenant");
-                System.exit(1);
                 return 1;
             }
         } catch(MatrixException | MQLException e) {
@@ -116,7 +114,11 @@ public class MyAppsDeleteTenant_mxJPO {
 	    logger.error(e.getClass().getName() + " in MyAppsDeleteTenant: " + e.getMessage());
 	    System.err.println("ERROR: cannot delete a tenant");
 	    System.err.println(e.getClass().getName() + " in MyAppsDeleteTenant: " + e.getMessage());
-	    System.exit(1);
+	    try {
+	        matrix.abort();
+	    } catch (MatrixException abortException) {
+	        System.err.println("ERROR: cannot abort: " + abortException.getMessage());
+	    }
 	    return 1;
 	}
 	logger.debug("Successfully deleted tenant " + tenant);

@@ -89,11 +89,14 @@ public class MyAppsMigrationProduct_mxJPO {
 				}				
 			}	
 			matrix.commit();
-			System.exit(0);
 			return 0;
 		} catch (MatrixException | IOException | MQLException e) {
 			e.printStackTrace();
-			System.exit(1);
+			try {
+				matrix.abort();
+			} catch (MatrixException abortException) {
+				abortException.printStackTrace();
+			}
 			return 1;
 		} finally {
 			logger.debug("end Migration");

@@ -45,7 +45,6 @@ public class MyAppsSelfExperience_mxJPO {
 			orderServices = new OrderServices();
 			if (!orderServices.domParse(new File(xmlInFile))) {
 				logger.error("Error: parsing error");
-				System.exit(1);
 				return 1;
 			}
 			pcs.lap("parse");
@@ -56,7 +55,6 @@ public class MyAppsSelfExperience_mxJPO {
 
 			if (!orderServices.processOrders(context)) {
 				logger.error("Error: process order error");
-				System.exit(1);
 				return 1;
 			}
 
@@ -67,7 +65,6 @@ public class MyAppsSelfExperience_mxJPO {
 			return 1;
 		}
 		this.pcs.lap("done").log();
-		System.exit(0);
 		return 0;
 	}
 }

@@ -430,7 +430,11 @@ public class MyAppsUpdateCEnv_mxJPO {
         matrix.commit();
       } catch (final MatrixException | IOException | MQLException e) {
         e.printStackTrace();
-        System.exit(1);
+        try {
+          matrix.abort();
+        } catch (final MatrixException abortException) {
+          abortException.printStackTrace();
+        }
         return 1;
       }
     }

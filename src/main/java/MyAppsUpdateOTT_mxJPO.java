@@ -68,7 +68,6 @@ public class MyAppsUpdateOTT_mxJPO {
       prop.load(input);
     } catch (IOException ioEx) {
       logger.error("Cannot read properties file "+file, ioEx);
-      System.exit(1);
       return 1;
     }
 
@@ -84,7 +83,6 @@ public class MyAppsUpdateOTT_mxJPO {
     }
     if (swymOtt.isEmpty()) {
       logger.error("Missing swym OTT");
-      System.exit(1);
       return 1;
     }
     if (driveOtt.isEmpty()) {
@@ -92,14 +90,13 @@ public class MyAppsUpdateOTT_mxJPO {
     if (ebomOtt.isEmpty()) {
     }
 
+    Matrix m = new Matrix(_context);
     try {
-      Matrix m = new Matrix(_context);
 
       ComputingEnvironment ce = new ComputingEnvironment(tenant);
 
       if (! m.exists(ce)) {
         logger.error("Platform {} not found",ce);
-        System.exit(1);
         return 1;
       }
 
@@ -131,7 +128,11 @@ public class MyAppsUpdateOTT_mxJPO {
 
     } catch (MQLException | MatrixException mqlEx) {
       logger.error("Update OTT error",mqlEx);
-      System.exit(1);
+      try {
+        m.abort();
+      } catch (MatrixException abortEx) {
+        logger.error("Abort error",abortEx);
+      }
       return 1;
     }
     return 0;

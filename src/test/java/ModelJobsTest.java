@@ -38,13 +38,12 @@ public class ModelJobsTest {
                 "modify person jdoe add product CSV onlineinstance T1 casualhour 40",
                 "modify person jdoe add product CSV onlineinstance GONE casualhour 10", "add person ann");
 
-        mql.mql("execute program MyAppsMigrationProduct");
+        mql.mql("execute program MyAppsMigrationProduct", "temp query bus UserRole * - select "
+                + "attribute[UserRole Person] attribute[UserRole Casual Hour]");
 
         assertEquals(mql.err, 0, mql.exit);
-        assertEquals("UserRole CSV-jdoe-T1 -\n    attribute[UserRole Person] = jdoe\n"
-                + "    attribute[UserRole Casual Hour] = 40\n",
-                mql.check("temp query bus UserRole * - select attribute[UserRole Person] "
-                        + "attribute[UserRole Casual Hour]"));
+        assertTrue(mql.out.endsWith("UserRole CSV-jdoe-T1 -\n    attribute[UserRole Person] = jdoe\n"
+                + "    attribute[UserRole Casual Hour] = 40\n"));
         assertEquals("person ann\nperson jdoe\n",
                 mql.check("list person * select onlineinstance.casualhour.product"));
     }

@@ -72,6 +72,10 @@ public class TenantJobsTest {
         mql.write("tenant.properties", "tenant.id.wa=T1\nservices=\n");
         mql.write("order.xml", "empty\n");
 
+        mql.mql("execute program MyAppsAddTenant -i tenant.properties -t OTT1 -o missing.xml");
+        assertEquals(1, mql.exit);
+        assertEquals("", mql.check("temp query bus ComputingEnvironment * -"));
+
         mql.mql("execute program MyAppsAddTenant -i tenant.properties -t OTT1 -o order.xml");
 
         assertEquals(mql.err, 0, mql.exit);
@@ -176,10 +180,10 @@ public class TenantJobsTest {
         mql.write("dsx.xml", ORDER.replace("false", "true").replace("OI1", "NOPE"));
         mql.write("bad.xml", "<order/>");
 
-        mql.mql("execute program MyAppsSelfExperience -f order.xml");
+        mql.mql("execute program MyAppsSelfExperience -f order.xml", "temp query bus UserRole * -");
 
         assertEquals(mql.err, 0, mql.exit);
-        assertEquals("UserRole CSV-jdoe-T1 -\nUserRole IFW-jdoe-T1 -\n", mql.check("temp query bus UserRole * -"));
+        assertTrue(mql.out.endsWith("UserRole CSV-jdoe-T1 -\nUserRole IFW-jdoe-T1 -\n"));
         assertEquals("jdoe", attribute(mql, "UserRole", "CSV-jdoe-T1", "UserRole Person"));
 
         mql.mql("execute program MyAppsSelfExperience -f dsx.xml");

@@ -25,8 +25,8 @@ public final class FirstManagerServices {
      * is consumed (emptied); otherwise logs why not.
      */
     public static void autoConsumeFirstManager(String userid, String tenantId) {
+        Context context = new Context("");
         try {
-            Context context = new Context("");
             context.connect();
             Matrix matrix = new Matrix(context);
             ComputingEnvironment platform = new ComputingEnvironment(tenantId);
@@ -42,6 +42,8 @@ public final class FirstManagerServices {
             }
         } catch (MatrixException | MQLException e) {
             logger.error("Cannot consume OTT of platform {}: {}", tenantId, e.getMessage());
+        } finally {
+            context.disconnect();
         }
     }
 }

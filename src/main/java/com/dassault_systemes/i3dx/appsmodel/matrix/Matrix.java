@@ -96,7 +96,7 @@ public class Matrix {
      * Whether the object exists; when it does, its id and declared attributes are filled in.
      */
     public boolean exists(BusinessObject object) throws MQLException {
-        List<BusinessObject> found = query(object.getType(), object.getName(), object.getDeclaredAttributes());
+        List<BusinessObject> found = parse(factory.tempQuery(bus(object)), object.getDeclaredAttributes());
         if (found.isEmpty()) {
             return false;
         }

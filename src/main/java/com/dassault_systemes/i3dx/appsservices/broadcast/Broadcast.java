@@ -49,8 +49,8 @@ public class Broadcast extends Thread {
 
     @Override
     public void run() {
+        Context context = new Context("");
         try {
-            Context context = new Context("");
             context.connect();
             Matrix matrix = new Matrix(context);
             for (ComputingEnvironment platform : platforms(matrix)) {
@@ -70,6 +70,8 @@ public class Broadcast extends Thread {
             }
         } catch (MatrixException | MQLException | IOException e) {
             logger.error("Broadcast error: {}", e.toString());
+        } finally {
+            context.disconnect();
         }
     }
 

@@ -42,7 +42,9 @@ public class OrderServices implements IOrderService {
 
     @Override
     public boolean domParse(File file) throws ParserConfigurationException, SAXException, IOException {
-        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        Element root = factory.newDocumentBuilder().parse(file).getDocumentElement();
         if (!"orders".equals(root.getTagName())) {
             return false;
         }
