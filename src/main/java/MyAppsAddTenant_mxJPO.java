@@ -336,11 +336,7 @@ public class MyAppsAddTenant_mxJPO {
         } catch (MQLException | MatrixException exception) {
 
             logger.error("Add Tenant error", exception);
-            try {
-                mx.abort();
-            } catch (MatrixException abortException) {
-                logger.error("Abort error", abortException);
-            }
+            mx.abortWithCheck();
             return 1;
         }
 

@@ -114,11 +114,7 @@ public class MyAppsDeleteTenant_mxJPO {
 	    logger.error(e.getClass().getName() + " in MyAppsDeleteTenant: " + e.getMessage());
 	    System.err.println("ERROR: cannot delete a tenant");
 	    System.err.println(e.getClass().getName() + " in MyAppsDeleteTenant: " + e.getMessage());
-	    try {
-	        matrix.abort();
-	    } catch (MatrixException abortException) {
-	        System.err.println("ERROR: cannot abort: " + abortException.getMessage());
-	    }
+	    matrix.abortWithCheck();
 	    return 1;
 	}
 	logger.debug("Successfully deleted tenant " + tenant);

@@ -92,11 +92,7 @@ public class MyAppsMigrationProduct_mxJPO {
 			return 0;
 		} catch (MatrixException | IOException | MQLException e) {
 			e.printStackTrace();
-			try {
-				matrix.abort();
-			} catch (MatrixException abortException) {
-				abortException.printStackTrace();
-			}
+			matrix.abortWithCheck();
 			return 1;
 		} finally {
 			logger.debug("end Migration");

@@ -430,11 +430,7 @@ public class MyAppsUpdateCEnv_mxJPO {
         matrix.commit();
       } catch (final MatrixException | IOException | MQLException e) {
         e.printStackTrace();
-        try {
-          matrix.abort();
-        } catch (final MatrixException abortException) {
-          abortException.printStackTrace();
-        }
+        matrix.abortWithCheck();
         return 1;
       }
     }

@@ -128,11 +128,7 @@ public class MyAppsUpdateOTT_mxJPO {
 
     } catch (MQLException | MatrixException mqlEx) {
       logger.error("Update OTT error",mqlEx);
-      try {
-        m.abort();
-      } catch (MatrixException abortEx) {
-        logger.error("Abort error",abortEx);
-      }
+      m.abortWithCheck();
       return 1;
     }
     return 0;

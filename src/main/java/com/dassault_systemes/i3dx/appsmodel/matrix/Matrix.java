@@ -52,6 +52,16 @@ public class Matrix {
         }
     }
 
+    /** Aborts, returns false when the abort failed (no transaction open). */
+    public boolean abortWithCheck() {
+        try {
+            abort();
+            return true;
+        } catch (MatrixException e) {
+            return false;
+        }
+    }
+
     private void transaction(String mql) throws MatrixException {
         matrix.db.MQLCommand command = new matrix.db.MQLCommand();
         if (!command.executeCommand(context, mql, Collections.emptyList())) {
