@@ -66,16 +66,14 @@ public class MyAppsDeleteTenant_mxJPO {
             ceids.add(tenant);
             
             // -- Remove all assigned users from all licenses
-            @SuppressWarnings("unchecked")
-            Set<License> licenses = (Set<License>) UserRoleServices.getProductsForEnvironment(matrix, ceids).getLicenses();
+            Set<License> licenses = UserRoleServices.getProductsForEnvironment(matrix, ceids).getLicenses();
             for(License license : licenses) {
                 UserRoleServices.removeAllUsersFromProduct(matrix, tenant, license);
             }
             
             if (cenv.isPlatform()) {
                 // -- Remove all applications
-                @SuppressWarnings("unchecked")
-				List<AuthorizedAppOn> relations = (List<AuthorizedAppOn>) ComputingEnvironmentUtil.getAuthorizedAppOnRelations(matrix, cenv, null, null);
+				List<AuthorizedAppOn> relations = ComputingEnvironmentUtil.getAuthorizedAppOnRelations(matrix, cenv, null, null);
                 for(AuthorizedAppOn relation : relations) {
                     Application application = relation.getApplication();
                     matrix.delete(application);
@@ -91,8 +89,7 @@ public class MyAppsDeleteTenant_mxJPO {
         		selects.add("Service URL");
         		selects.add("Service Version");
         		selects.add("Service Credentials");
-        		@SuppressWarnings("unchecked")
-        		Set<Service> services = (Set<Service>) ServiceUtil.fetchServices(matrix, ceids, selects);
+        		Set<Service> services = ServiceUtil.fetchServices(matrix, ceids, selects);
         		for(Service service : services) {
         			if (service.getComputingEnvironment().equals(cenv.getName())) {
         				matrix.delete(service);

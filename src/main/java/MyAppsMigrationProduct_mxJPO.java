@@ -2,6 +2,7 @@ import com.dassault_systemes.i3dx.appsmodel.licenses.License;
 import com.dassault_systemes.i3dx.appsmodel.matrix.MQLCommand;
 import com.dassault_systemes.i3dx.appsmodel.matrix.MQLException;
 import com.dassault_systemes.i3dx.appsmodel.matrix.Matrix;
+import com.dassault_systemes.i3dx.appsmodel.matrix.admin.Product;
 import com.dassault_systemes.i3dx.appsmodel.matrix.mql.factory.MQLFactory;
 import com.dassault_systemes.i3dx.appsmodel.matrix.mql.factory.MQLStatement;
 import com.dassault_systemes.i3dx.appsmodel.model.ComputingEnvironment;
@@ -34,7 +35,7 @@ public class MyAppsMigrationProduct_mxJPO {
 
 			matrix.beginTransactionReadWrite();
 
-			Map productsMap = ProductUtil.fetchAllCached(matrix);
+			Map<String, Product> productsMap = ProductUtil.fetchAllCached(matrix);
 
 			MQLFactory mqlFactory = new MQLFactory();
 

@@ -102,9 +102,9 @@ public class MyAppsUpdateOTT_mxJPO {
 
       m.beginTransactionReadWrite();
 
-      Set selects = new HashSet();
+      Set<String> selects = new HashSet<>();
       selects.add("Service Credentials");
-      Set<Service> services = (Set<Service>) (Set) ServiceUtil.fetchAllServices(m, ce.getName(), selects);
+      Set<Service> services = ServiceUtil.fetchAllServices(m, ce.getName(), selects);
       for (Service svc:services) {
         if (! svc.getCredentials().isEmpty()) {
           List<String> parts = StringUtil.stringParser(svc.getCredentials(), ":");

@@ -33,7 +33,7 @@ public class OnPremiseSynchro {
 
         Pattern arg = Pattern.compile("^-(.*)$");
 
-        Map<String, String> args_map = new HashMap();
+        Map<String, String> args_map = new HashMap<>();
 
         // parse command-line
         for(int i=0;i<args.length;i++) {
