@@ -21,13 +21,13 @@ public class MyAppsConsumeOTT_mxJPO {
     
     public int mxMain(Context context, String[] args) {
         pcs.lap("mxMain");
-        String myappsOTT = null;
+        String orderFile = null;
         
         for (int i = 0; i < args.length;) {
            switch (args[i++]) {
               case "-f":  // input order xml file containing the Admin ID
                  if (i < args.length) {
-                    myappsOTT = args[i++].trim();
+                    orderFile = args[i++].trim();
                  } else {
                     System.err.println("Parameter -f requires one argument");
                     return 1;
@@ -37,7 +37,7 @@ public class MyAppsConsumeOTT_mxJPO {
         }
         
         // Extract tenantId from the file name, second part separated by "_"
-        String[] tenant = myappsOTT.split("_");
+        String[] tenant = orderFile.split("_");
         String tenantId = tenant[1];
        
         logger.debug("Consume OTT on tenant [{}]",tenantId);
@@ -46,7 +46,7 @@ public class MyAppsConsumeOTT_mxJPO {
         try {
             
             orderServices = new OrderServices();        
-            if (!orderServices.domParse(new File(myappsOTT))) {
+            if (!orderServices.domParse(new File(orderFile))) {
                 logger.error("Error: parsing error");
                 return 1;
             }
