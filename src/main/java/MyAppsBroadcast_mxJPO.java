@@ -76,16 +76,16 @@ public class MyAppsBroadcast_mxJPO {
     	  setOfUserids = csvToSet(userids);
       }
       
-      Set<String> setOfPlateformids= new HashSet<String>();
+      Set<String> setOfPlatformids= new HashSet<String>();
       if (platformids != null && !platformids.isEmpty()){
-    	  setOfPlateformids = csvToSet(platformids);
+    	  setOfPlatformids = csvToSet(platformids);
       }
 
       
       try {
-          File outPutDirectory = new File(directory);
-          outPutDirectory.mkdirs();
-          Broadcast broadcast = new Broadcast(setOfPlateformids, setOfUserids, outPutDirectory.getCanonicalPath());
+          File outputDirectory = new File(directory);
+          outputDirectory.mkdirs();
+          Broadcast broadcast = new Broadcast(setOfPlatformids, setOfUserids, outputDirectory.getCanonicalPath());
           broadcast.start();
 
           broadcast.join();
@@ -108,19 +108,19 @@ public class MyAppsBroadcast_mxJPO {
     * @return Set<String> of CSV values.
     */
    public static Set<String> csvToSet(String strCSV) {
-	   Set<String> StringSet= new HashSet<String>();
+	   Set<String> stringSet= new HashSet<String>();
        String strCSVItem = null;
        if (strCSV != null && !strCSV.isEmpty()) 
        {
-           StringTokenizer stResIcons = new StringTokenizer(strCSV, ",");
-           while (stResIcons.hasMoreTokens()) {
-               strCSVItem = stResIcons.nextToken();
+           StringTokenizer stCSVItems = new StringTokenizer(strCSV, ",");
+           while (stCSVItems.hasMoreTokens()) {
+               strCSVItem = stCSVItems.nextToken();
                if (strCSVItem != null && !strCSVItem.isEmpty()) {
-            	   StringSet.add(strCSVItem);
+            	   stringSet.add(strCSVItem);
                }
            }
        }
-       return StringSet;
+       return stringSet;
     
    }
 
