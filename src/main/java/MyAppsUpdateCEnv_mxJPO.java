@@ -355,9 +355,9 @@ public class MyAppsUpdateCEnv_mxJPO {
 
         // set default roles on services that have none
         // get all CE
-        Set<ComputingEnvironment> tmpCE = new HashSet<>(ComputingEnvironmentUtil.fetchAll(matrix));
+        Set<ComputingEnvironment> computingEnvironments = new HashSet<>(ComputingEnvironmentUtil.fetchAll(matrix));
         Set<String> ceNames = new HashSet<>();
-        for (ComputingEnvironment ce : tmpCE) {
+        for (ComputingEnvironment ce : computingEnvironments) {
           ceNames.add(ce.getName());
         }
 
@@ -367,59 +367,59 @@ public class MyAppsUpdateCEnv_mxJPO {
         selectsRelatedServices.add("Service Roles");
         selectsRelatedServices.add("Service Name");
 
-        Set<Service> tmpService = new HashSet<>(ServiceUtil.fetchServices(matrix, ceNames, selectsRelatedServices));
-        for (Service element : tmpService) {
-          if (null != element.getRoles() && !element.getRoles().isEmpty()) {
+        Set<Service> services = new HashSet<>(ServiceUtil.fetchServices(matrix, ceNames, selectsRelatedServices));
+        for (Service service : services) {
+          if (null != service.getRoles() && !service.getRoles().isEmpty()) {
             continue;
           }
-          switch (element.getServiceName().toUpperCase()) {
+          switch (service.getServiceName().toUpperCase()) {
             case "SPACE":
-              element.setRoles("IFW");
-              matrix.update(element);
+              service.setRoles("IFW");
+              matrix.update(service);
               break;
             case "SWYM":
-              element.setRoles("IFW");
-              matrix.update(element);
+              service.setRoles("IFW");
+              matrix.update(service);
               break;
             case "RTC":
-              element.setRoles("IFW");
-              matrix.update(element);
+              service.setRoles("IFW");
+              matrix.update(service);
               break;
             case "PASSPORT":
-              element.setRoles("IFW");
-              matrix.update(element);
+              service.setRoles("IFW");
+              matrix.update(service);
               break;
             case "TAGGER":
-              element.setRoles("IFW");
-              matrix.update(element);
+              service.setRoles("IFW");
+              matrix.update(service);
               break;
             case "DRIVE":
-              element.setRoles("IFW");
-              matrix.update(element);
+              service.setRoles("IFW");
+              matrix.update(service);
               break;
             case "EBOM":
-              element.setRoles("WXD,InternalDS");
-              matrix.update(element);
+              service.setRoles("WXD,InternalDS");
+              matrix.update(service);
               break;
             case "GLOBE":
-              element.setRoles("");
-              matrix.update(element);
+              service.setRoles("");
+              matrix.update(service);
               break;
             case "MARKETPLACE":
-              element.setRoles("PRS,PRB,PRA");
-              matrix.update(element);
+              service.setRoles("PRS,PRB,PRA");
+              matrix.update(service);
               break;
             case "GEOSERVICE":
-              element.setRoles("");
-              matrix.update(element);
+              service.setRoles("");
+              matrix.update(service);
               break;
             case "SPACONTENTOPTIMIZER":
-              element.setRoles("");
-              matrix.update(element);
+              service.setRoles("");
+              matrix.update(service);
               break;
             case "COMMENT":
-              element.setRoles("IFW");
-              matrix.update(element);
+              service.setRoles("IFW");
+              matrix.update(service);
               break;
             default:
               break;
@@ -438,9 +438,9 @@ public class MyAppsUpdateCEnv_mxJPO {
   }
 
   public void updateService(final Matrix _matrix, final String _serviceName, final String _inUrl) throws MQLException {
-    Service oldServiceDeprecated = new Service(_serviceName);
-    _matrix.fetch(oldServiceDeprecated);
-    oldServiceDeprecated.setUrl(_inUrl);
-    _matrix.update(oldServiceDeprecated);
+    Service service = new Service(_serviceName);
+    _matrix.fetch(service);
+    service.setUrl(_inUrl);
+    _matrix.update(service);
   }
 }
