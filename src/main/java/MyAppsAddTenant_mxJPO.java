@@ -201,13 +201,13 @@ public class MyAppsAddTenant_mxJPO {
                 return 0;
             }
             // DS tenant when the DSTenant property is set
-            boolean IsDSTenant=false;
+            boolean isDSTenant=false;
             if(!userConfig.getProperty("DSTenant","").isEmpty()){
-                 IsDSTenant = true;
+                 isDSTenant = true;
             }
             
 
-            AddTenantServices.createPlatform(mx, tenantIdWa, tenantIdWu, customer, onlineInstance,devopsTenantId, IsDSTenant, platformVersion, myappsOTT);
+            AddTenantServices.createPlatform(mx, tenantIdWa, tenantIdWu, customer, onlineInstance,devopsTenantId, isDSTenant, platformVersion, myappsOTT);
 
             String[] services = userConfig.getProperty("services", "").split(",");
             for (String service : services) {
